@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class AndroidSimInfo {
@@ -57,7 +58,7 @@ public class AndroidSimInfo {
 	}
 
 	public String GetLocale() {
-		return null;
+		return Locale.getDefault().toString();
 	}
 
 	public String GetTimeZone() {
