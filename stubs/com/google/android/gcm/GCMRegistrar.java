@@ -57,7 +57,7 @@ public final class GCMRegistrar {
         context.startService(intent);
     }
 
-    public static synchronized void onDestroy(Context context) {
+    public static void onDestroy(Context context) {
         if (appIntent != null) {
             appIntent.cancel();
             appIntent = null;
