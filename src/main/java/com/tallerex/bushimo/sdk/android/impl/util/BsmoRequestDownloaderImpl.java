@@ -105,21 +105,17 @@ public class BsmoRequestDownloaderImpl {
 		}).start();
 	}
 
-	@SuppressWarnings("unchecked")
+	@SuppressWarnings({"rawtypes", "unchecked"})
 	private void deliver(String url, Object result) {
 		try {
-			if (callbackListenerFile != null) {
-				callbackListenerFile.onBsmoOnRequestResult((String) result);
-			} else if (callbackListenerJson != null) {
-				callbackListenerJson.onBsmoOnRequestResult((JSONObject) result);
-			} else if (callbackListenerItem != null) {
-				callbackListenerItem.onBsmoOnRequestResult((HashMap<String, String>) result);
-			} else if (callbackListenerBoolean != null) {
-				callbackListenerBoolean.onBsmoOnRequestResult((Boolean) result);
-			} else if (callbackListenerList != null) {
-				callbackListenerList.onBsmoOnRequestResult((BsmoResponseListObject) result);
-			} else if (callbackListenerMapAndEntrylist != null) {
-				callbackListenerMapAndEntrylist.onBsmoOnRequestResult((BsmoResponseMapAndEntrylistObject) result);
+			BsmoOnRequestResultListener listener = callbackListenerFile != null ? callbackListenerFile
+					: callbackListenerJson != null ? callbackListenerJson
+					: callbackListenerItem != null ? callbackListenerItem
+					: callbackListenerBoolean != null ? callbackListenerBoolean
+					: callbackListenerList != null ? callbackListenerList
+					: callbackListenerMapAndEntrylist;
+			if (listener != null) {
+				listener.onBsmoOnRequestResult(result);
 			}
 			if (isNotificationFlg) {
 				BsmoNotificationCenter.getSharedInstance().postNotification(url, result);
