@@ -50,11 +50,12 @@ public class BsmoNotificationCenter {
      */
     public void postNotification(String key, Object param) {
     	// An unknown key does nothing. Receivers run one after another, in registration order, on
-    	// the calling thread.
+    	// the calling thread. They are those registered when the post starts, so a receiver may add
+    	// or remove observers.
     	ArrayList<Receiver> list = receiverMap.get(key);
     	if (list != null) {
     		BsmoLogUtil.d("BushimoSDK", String.format("key=%s,receiverCount=%d", key, list.size()));
-    		for (Receiver item: list) {
+    		for (Receiver item: new ArrayList<Receiver>(list)) {
         		BsmoLogUtil.d("BushimoSDK", String.format("key=%s",key));
     			exec(item, param);
     		}

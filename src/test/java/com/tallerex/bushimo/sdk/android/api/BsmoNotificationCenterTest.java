@@ -70,5 +70,13 @@ public class BsmoNotificationCenterTest {
         nc.postNotification("nc.k1");
         nc.postNotification("nc.k2");
         assertEquals("[a2@ui]", log.toString());
+
+        log.clear();
+        Object c = new Object();
+        nc.addObserver(c, "nc.k3", () -> { log.add("c"); nc.removeObserver(c); nc.addObserver(b, "nc.k3", r("d")); });
+        nc.addObserver(b, "nc.k3", r("b3"));
+        nc.postNotification("nc.k3");
+        nc.postNotification("nc.k3");
+        assertEquals("[c, b3@ui, b3@ui, d@ui]", log.toString());
     }
 }
