@@ -100,15 +100,15 @@ public class  RuntimePermission
 	} 
 
 	public boolean isPermissionGranted(String permission) {
-		traceBeginMethod("isRequestPermission()");
+		traceBeginMethod("isPermissionGranted()");
 		traceLog("permission = " + permission);
 		boolean result;
 		if(isRuntimePermissionModel()) {
-			traceEndMethod("isRequestPermission()");
+			traceEndMethod("isPermissionGranted()");
 			result = isPermission(permission);
 		} else {
 			traceLog("SDKver under 23");
-			traceEndMethod("isRequestPermission()");
+			traceEndMethod("isPermissionGranted()");
 			result = true;
 		}
 		return result;

@@ -293,7 +293,7 @@ public class BushimoActivity extends BsmoBaseActivity
 
     private void returnEmpty()
     {
-        String func = "returnResponseResetLogin()";
+        String func = "returnEmpty()";
         // --- tracelee ---
         traceBeginMethod(func);
         // ----------------

@@ -126,7 +126,7 @@ public class ShinChanPluginActivity extends UnityPlayerActivity {
         }
         if (IABPlugin.handleActivityResult(requestCode, resultCode, data)) {
             // --- tracelee ---
-            traceLog("onActivityResult handled by IABUtil.");
+            traceLog("onActivityResult handled by IABPlugin.");
             traceEndMethod(func);
             // ----------------
             return;
