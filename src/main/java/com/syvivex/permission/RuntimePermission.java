@@ -186,7 +186,7 @@ public class  RuntimePermission
 		boolean isResult = false;
 		HashMap<String, String> resultMap = new HashMap<>();
 		resultMap.put("permission", "");
-		resultMap.put("result",     Integer.toString(-1));
+		resultMap.put("result",     Integer.toString(PackageManager.PERMISSION_DENIED));
 
 		// 要求が中断された場合、配列は空になりうる
 		if(permissions.length > 0 && permissions[0] != null && grantResults.length > 0) {
@@ -195,7 +195,7 @@ public class  RuntimePermission
 			// A foreign request code still reports the permission name, but with result "-1".
 			if(requestCode == requestCode__ && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				traceLog("Permission Granted");
-				resultMap.put("result", Integer.toString(0));
+				resultMap.put("result", Integer.toString(PackageManager.PERMISSION_GRANTED));
 			}
 			isResult = true;
 		} else {

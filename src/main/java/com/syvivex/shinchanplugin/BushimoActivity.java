@@ -301,8 +301,8 @@ public class BushimoActivity extends BsmoBaseActivity
         Intent data = new Intent();
         Bundle bundle = new Bundle();
         data.putExtras(bundle);
-        // 0 equals Activity.RESULT_CANCELED, so the caller's handleBushimoResult ignores it.
-        setResult(0, data);
+        // The caller's handleBushimoResult ignores RESULT_CANCELED.
+        setResult(RESULT_CANCELED, data);
         finish();
 
         // --- tracelee ---

@@ -619,7 +619,7 @@ public class IABPlugin {
 		logDebug("getErrorCodeFromIabResponse(" + response + ")");
 		String result = "";
 		switch(response) {
-		case -1005: // User cancelled (helper)
+		case IabHelper.IABHELPER_USER_CANCELLED: // User cancelled (helper)
 		case 1: // User canceled
 			result = getErrorCode(ERROR_TYPE_9001);
 			break;
@@ -638,7 +638,7 @@ public class IABPlugin {
 		case 7: // Item already owned
 			result = getErrorCode(ERROR_TYPE_9002);
 			break;
-		case 8: // Item not owned
+		case IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED: // Item not owned
 			result = getErrorCode(ERROR_TYPE_8004);
 			break;
 		default:

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -71,8 +72,8 @@ public class GCMIntentService extends GCMBaseIntentService{
                 .setContentText( message );
         notification = builder.getNotification();
         notification.defaults = Notification.DEFAULT_ALL;
-        // Opaque blue LED, blinking one second on and one second off.
-        notification.ledARGB = 0xff0000ff;
+        // Blue LED, blinking one second on and one second off.
+        notification.ledARGB = Color.BLUE;
         notification.ledOnMS = 1000;
         notification.ledOffMS = 1000;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
