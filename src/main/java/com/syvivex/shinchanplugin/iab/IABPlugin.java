@@ -258,9 +258,8 @@ public class IABPlugin {
 		traceEndMethod(func);
 	}
 
-	private void consumeProduct(String _receipt) {
+	private void consumeProduct(final String receipt) {
 		final String func = "consumeProduct()";
-		final String receipt = _receipt; // 匿名クラスから参照するため final にする
 		traceBeginMethod(func);
 		
 		activity.runOnUiThread(new Runnable() {
